@@ -69,8 +69,8 @@ public class PuzzleLib101010 extends Activity	{
 		else if(picture.length>count)
 			dialog(getString(R.string.diaBonus), getString(R.string.diaBonusMes, picture.length-count));
 		prefs.edit().putInt("count", picture.length).apply();
-		bg=BitmapFactory.decodeResource(getResources(), bgs[prefs.getInt("bg", 0)]);
 		board=new Board(this);
+		background(prefs.getInt("bg", 0));
 		setContentView(board);
 		showLevel(1);
 	}
@@ -177,6 +177,12 @@ public class PuzzleLib101010 extends Activity	{
 		return true;
 	}
 
+	void background(int i)	{
+		prefs.edit().putInt("bg", i).apply();
+		bg=BitmapFactory.decodeResource(getResources(), bgs[i]);
+		board.invalidate();
+	}
+
 	void rate()	{
 		new AlertDialog.Builder(this).setTitle(R.string.diaRate).setItems(R.array.rates, (d, which) -> {
 			if(which==0)
@@ -229,11 +235,9 @@ public class PuzzleLib101010 extends Activity	{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int i=item.getItemId();
-		if(i<5)	{
-			prefs.edit().putInt("bg", i).apply();
-			bg=BitmapFactory.decodeResource(getResources(), bgs[i]);
-			board.invalidate();
-		}else
+		if(i<5)
+			background(i);
+		else
 		if(i==5)
 			shuffle();
 		else
