@@ -291,9 +291,10 @@ public class PuzzleLib101010 extends Activity	{
 			if(cur!=0)	{
 				c.drawBitmap(bg, null, new Rect(0, 0, getWidth(), getHeight()), null);
 				// gaps between the pieces until it is solved and shows whole
+				boolean whole=solved();
 				for(int p=0; p<order.length; p++)	{
 					Rect r=place(p);
-					if(!solved())
+					if(!whole)
 						r.inset(1, 1);
 					c.drawBitmap(pic, piece(order[p]), r, null);
 				}
