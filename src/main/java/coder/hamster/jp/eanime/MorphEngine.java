@@ -92,12 +92,10 @@ public class MorphEngine extends WallpaperService {
 		}
 		
 		public int rnd(int max) {
-			int result;
 			if (max <= 0)
 				return 0;
 			// Yields 0 to max-1. Returns 0 when max is not positive.
-			result = (int) (Math.random() * 1000) % max;
-			return result;
+			return (int) (Math.random() * 1000) % max;
 		}
 
 		@Override
@@ -202,8 +200,8 @@ public class MorphEngine extends WallpaperService {
 			}
 			
 
-    		float kx=(float)screen_width/320f;
-    		float ky=(float)screen_height/480f;
+    		float kx=screen_width/320f;
+    		float ky=screen_height/480f;
     		// The larger ratio fills the screen and crops the overflow. For example, at 720x1280 k
     		// is about 2.67, and xpos is about -67.
     		float k=kx>ky?kx:ky;
