@@ -218,7 +218,7 @@ public class PuzzleLib101010 extends Activity	{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		SubMenu s=menu.addSubMenu(0, 7, 0, R.string.menuBackGround);
-		for(int i=0; i<5; i++)
+		for(int i=0; i<bgNames.length; i++)
 			s.add(0, i, 0, bgNames[i]);
 		menu.add(1, 5, 0, R.string.menuRestart);
 		menu.add(1, 6, 0, R.string.menuSavePic);
@@ -307,7 +307,7 @@ public class PuzzleLib101010 extends Activity	{
 				return;
 			}
 			c.drawColor(0xff202830);
-			for(int i=0; i<4; i++)	{
+			for(int i=0; i<tabs.length; i++)	{
 				Rect r=tab(i);
 				paint.setColor(i==level-1 ? 0xff4070a0 : 0xff304050);
 				c.drawRect(r.left+1, r.top, r.right-1, r.bottom-2, paint);
@@ -349,7 +349,7 @@ public class PuzzleLib101010 extends Activity	{
 				invalidate();
 				return true;
 			}
-			for(int i=0; i<4; i++)
+			for(int i=0; i<tabs.length; i++)
 				if(tab(i).contains(x, y))	{
 					if(i<3)
 						showLevel(i+1);
