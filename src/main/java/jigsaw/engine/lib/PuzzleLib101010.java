@@ -235,7 +235,7 @@ public class PuzzleLib101010 extends Activity	{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int i=item.getItemId();
-		if(i<5)
+		if(i<bgs.length)
 			background(i);
 		else
 		if(i==5)
